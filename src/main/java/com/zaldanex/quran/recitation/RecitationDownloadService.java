@@ -155,6 +155,7 @@ public class RecitationDownloadService extends Service {
 			} else {				
 				/** Case of Single Surah download */
 				int surahAyahNumber = RecitationAyahCount.getAyahCount(surahID);
+				getFolderPath();
 				result = downloadSingleSurah(surahAyahNumber);
 			}
 			processInitialAyahs();
@@ -169,11 +170,11 @@ public class RecitationDownloadService extends Service {
 
 			/** Downloading full Quran */
 			for (surahCounter = 1; surahCounter < totalQuranSurah; surahCounter++) {
+				surahID = surahCounter;
 				getFolderPath();
 				int folderAyahNumber = surahFolderPath.listFiles().length;
 				int actualAyahNumber = RecitationAyahCount
 						.getAyahCount(surahCounter);
-				surahID = surahCounter;
 				if (folderAyahNumber != actualAyahNumber) {					
 					showNotificationProgressBar();
 					result = downloadSingleSurah(actualAyahNumber);
@@ -236,6 +237,7 @@ public class RecitationDownloadService extends Service {
 		pref = new PreferencesWrapper(this);
 		toastMessage = new ToastNotification(this);		
 		reciterFolder = pref.getPrefObj().getInt("recitationReciterFolder", 1);
+		url = pref.getPrefObj().getString("recitationServerUrl", url);
 		SDcardRoot = Environment.getExternalStorageDirectory();
 		connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

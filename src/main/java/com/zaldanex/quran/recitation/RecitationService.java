@@ -161,7 +161,7 @@ public class RecitationService extends Service implements
 			ayahRepeatcount = 0;
 		}
 
-		if (currentAyah != RecitationAyahCount.getAyahCount(surahID)) {
+		if (pref.getPrefObj().getInt("recitationAyahNumber", 1) <= RecitationAyahCount.getAyahCount(surahID)) {
 			String filename = getFilePath();
 			playNextAyah(filename);
 		} else {
