@@ -50,7 +50,7 @@ public class RecitationDownloadService extends Service {
 	private int reciterFolder;
 	private int surahID;
 	protected ToastNotification toastMessage;
-	private Boolean networkStatus;
+	private Boolean networkStatus = false;
 
 	/** File-related variables */
 	File surahFolderPath;
@@ -73,6 +73,7 @@ public class RecitationDownloadService extends Service {
 			AsyncTask<Boolean, Void, Integer> {
 
 		Boolean hideNotification = false;
+		String reciterFolderName;
 
 		@Override
 		protected void onPreExecute() {				
@@ -96,7 +97,7 @@ public class RecitationDownloadService extends Service {
 			else {	
 				updateProgressBar(totalAyahs, ayahID, hideNotification);
 				/** Checking reciter folder from which to download from the server */
-				String reciterFolderName = null;
+				reciterFolderName = null;
 				if(reciterFolder == 0) reciterFolderName = "Abdul_Basit_Murattal_64kbps";
 				if(reciterFolder == 1) reciterFolderName = "Abdul_Basit_Mujawwad_128kbps";				
 				if(reciterFolder == 2) reciterFolderName = "Abdurrahmaan_As-Sudais_64kbps";
@@ -136,7 +137,7 @@ public class RecitationDownloadService extends Service {
 			String bismillahPath = getBismillahPath();
 			File bismillahFile = new File(bismillahPath);
 			if (!bismillahFile.exists()) {
-				String fullRequestBismillah = url + "/" + reciterFolder + "/"
+				String fullRequestBismillah = url + "/" + reciterFolderName + "/"
 						+ "001001.mp3";
 				downloadFromUrl(fullRequestBismillah, bismillahFile);
 			}
@@ -309,7 +310,7 @@ public class RecitationDownloadService extends Service {
 	}
 
 	private void processStopRequest(boolean cancelAsynTask) {
-		if(cancelAsynTask){
+		if(cancelAsynTask && asyncDownloadFile != null){
 			asyncDownloadFile.cancel(true);	
 		}
 		mNotificationManager.cancel(NOTIFICATION_ID);
@@ -421,14 +422,21 @@ public class RecitationDownloadService extends Service {
 			ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(50);
 
 			int current = 0;
-			while ((current = bufferedInput.read()) != -1) {
-				byteArrayBuffer.append((byte) current);
+			try {
+				while ((current = bufferedInput.read()) != -1) {
+					byteArrayBuffer.append((byte) current);
+				}
+			} finally {
+				bufferedInput.close();
 			}
 
 			/** Write the content to a file */
 			FileOutputStream fileOutput = new FileOutputStream(file);
-			fileOutput.write(byteArrayBuffer.toByteArray());
-			fileOutput.close();
+			try {
+				fileOutput.write(byteArrayBuffer.toByteArray());
+			} finally {
+				fileOutput.close();
+			}
 			
 			/** At this point everything went ok; return -1 */
 			errorMessage = -1;

@@ -243,6 +243,9 @@ public class RecitationService extends Service implements
 	@Override
 	public void onDestroy() {
 		mNotificationManager.cancel(NOTIFICATION_ID);
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 	}
 
 	/**

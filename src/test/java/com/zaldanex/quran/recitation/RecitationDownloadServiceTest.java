@@ -114,9 +114,12 @@ public class RecitationDownloadServiceTest {
 	@Test
 	public void singleDownloadFetchesTheSurahToFreshStorage() throws Exception {
 		serve(108, 1, 2, 3);
+		serve(1, 1); // the bismillah
 		startSingle(108);
 		awaitDownload();
 		assertServed(108, 1, 3);
+		File bismillah = new File(new File(ayahPath(108, 1)).getParentFile().getParentFile(), "bismillah.mp3");
+		assertEquals("served 001001.mp3", Files.readString(bismillah.toPath()));
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals("Downloading الكوثر", notification.tickerText.toString());
 		TextView percentage = notification.contentView.apply(context, new FrameLayout(context))
@@ -148,6 +151,9 @@ public class RecitationDownloadServiceTest {
 
 	@Test
 	public void stopCancelsTheRunningDownload() throws Exception {
+		start(new Intent(RecitationDownloadService.ACTION_STOP_DOWNLOAD)); // with no download
+		controller.destroy();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		serve(108, 1, 2, 3);
 		startSingle(108);
 		controller.withIntent(new Intent(RecitationDownloadService.ACTION_STOP_DOWNLOAD)).startCommand(0, 2);
