@@ -25,7 +25,7 @@ public class DisplaySurah extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.display_surah);
-		surahView = (TextView) findViewById(R.id.surah_view);
+		surahView = findViewById(R.id.surah_view);
 		surahID = getIntent().getIntExtra("surahID", 1);
 		markAyah(getIntent().getIntExtra("bookmark", 0));
 	}

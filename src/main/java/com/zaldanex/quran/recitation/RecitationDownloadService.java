@@ -371,7 +371,7 @@ public class RecitationDownloadService extends Service {
 		String currentSurah = RecitationAyahCount.surahArabicNames[surahID];
 
 		CharSequence down = getText(R.string.recitationCurrenltyDownloading);
-		CharSequence tickerText = down + " " + (CharSequence) currentSurah;
+		CharSequence tickerText = down + " " + currentSurah;
 		notification = new Notification(android.R.drawable.stat_sys_download,
 				tickerText, System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_ONGOING_EVENT
@@ -424,7 +424,7 @@ public class RecitationDownloadService extends Service {
 			int current = 0;
 			try {
 				while ((current = bufferedInput.read()) != -1) {
-					byteArrayBuffer.append((byte) current);
+					byteArrayBuffer.append(current);
 				}
 			} finally {
 				bufferedInput.close();
