@@ -26,9 +26,4 @@ public class PreferencesWrapper {
 	public void setIntPref(String key, int value) {
 		prefs.edit().putInt(key, value).commit();
 	}
-
-	/** Language of the surah titles */
-	public String getTitleLang() {
-		return prefs.getString("titleLang", "ar");
-	}
 }

@@ -358,8 +358,7 @@ public class RecitationDownloadService extends Service {
 		String ayahFileName = surahIdWithLeadingZeros + ayahIdWithLeadingZeros;
 		ayahFileName = ayahFileName + ".mp3";
 		
-		String filePath = reciterFolderPath + "/" + surahID + "/" + ayahFileName;
-		return filePath;
+		return reciterFolderPath + "/" + surahID + "/" + ayahFileName;
 	}
 	
 	private String getBismillahPath(){
@@ -367,7 +366,6 @@ public class RecitationDownloadService extends Service {
 	}
 
 	private void showNotificationProgressBar() {
-		pref.getTitleLang();
 		String currentSurah = RecitationAyahCount.surahArabicNames[surahID];
 
 		CharSequence down = getText(R.string.recitationCurrenltyDownloading);

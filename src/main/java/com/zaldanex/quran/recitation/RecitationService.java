@@ -137,10 +137,7 @@ public class RecitationService extends Service implements
 	 * Plays the current ayah and shows the notification.
 	 */
 	private void processPlayRequest() {
-		pref.getPrefObj().getInt("recitationAyahNumber", 1);
-		
-		String filename = getFilePath();
-		playNextAyah(filename);
+		playNextAyah(getFilePath());
 		showNotification();
 	}
 
@@ -162,8 +159,7 @@ public class RecitationService extends Service implements
 		}
 
 		if (pref.getPrefObj().getInt("recitationAyahNumber", 1) <= RecitationAyahCount.getAyahCount(surahID)) {
-			String filename = getFilePath();
-			playNextAyah(filename);
+			playNextAyah(getFilePath());
 		} else {
 			processStopRequest();
 		}
@@ -188,12 +184,11 @@ public class RecitationService extends Service implements
 		/** Prepare file path for request */
 		File SDCardRoot = Environment
 				.getExternalStorageDirectory();
-		String filename = SDCardRoot
+		return SDCardRoot
 				+ "/iandroidquran/recitation/separate/"
 				+ reciterFolder + "/"
 				+ surahID + "/"
 				+ ayahFileName;
-		return filename;
 	}
 	
 	private String playBismillah(){
@@ -203,11 +198,10 @@ public class RecitationService extends Service implements
 		/** Prepare file path for request */
 		File SDCardRoot = Environment
 				.getExternalStorageDirectory();
-		String filename = SDCardRoot
+		return SDCardRoot
 				+ "/iandroidquran/recitation/separate/"
 				+ reciterFolder
 				+"/bismillah.mp3";
-		return filename;
 	}
 
 	private void playNextAyah(String filepath) {		
