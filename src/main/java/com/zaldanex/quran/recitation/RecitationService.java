@@ -109,11 +109,11 @@ public class RecitationService extends Service implements
 		mState = State.Stopped;
 		mNotificationManager.cancel(NOTIFICATION_ID);
 		mAudioManager.abandonAudioFocus(this);
-		sendBraodcast("stopRecitation");
+		sendControlBroadcast("stopRecitation");
 		stopSelf();
 	}
 	
-	private void sendBraodcast(String broadcast){
+	private void sendControlBroadcast(String broadcast){
 		Intent bcIntent = new Intent(
 				RecitationService.this,
 				DisplaySurah.RecitationReceiver.class);
@@ -220,7 +220,7 @@ public class RecitationService extends Service implements
 			pref.setStringPref(
 					"recitationStatus", "playing");
 			mPlayer.start();
-			sendBraodcast("displayCurrentAyah");
+			sendControlBroadcast("displayCurrentAyah");
 		} 
 		else {
 			toastMessage.show(R.drawable.toast_error,
@@ -250,8 +250,8 @@ public class RecitationService extends Service implements
 		CharSequence currentRecitation = getText(R.string.recitationCurrenltyReciting) ;
 		CharSequence currentRecitationSurah = currentRecitation + " " + pref
 				.getPrefObj().getString("recitationSurahName", "");
-		int icon = swapShowNotification(android.R.drawable.ic_media_play, android.R.drawable.ic_media_pause);
-		int largeIcon = swapShowNotification(R.drawable.tools_bar_play_normal, R.drawable.tools_bar_pause_normal);
+		int icon = chooseNotificationImage(android.R.drawable.ic_media_play, android.R.drawable.ic_media_pause);
+		int largeIcon = chooseNotificationImage(R.drawable.tools_bar_play_normal, R.drawable.tools_bar_pause_normal);
 		  
 		long when = System.currentTimeMillis();
 		
@@ -279,7 +279,7 @@ public class RecitationService extends Service implements
 		startForeground(NOTIFICATION_ID, notification);
 	}
 	
-	private int swapShowNotification(int playImg, int pauseImg){		
+	private int chooseNotificationImage(int playImg, int pauseImg){		
 		int image = pauseImg;
 		if(mState == State.Playing){
 			image = playImg;
