@@ -107,7 +107,7 @@ public class RecitationDownloadServiceTest {
 	private void assertEnded(int icon, int message) {
 		assertToast(ShadowToast.getLatestToast(), icon, message);
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNull(shadowOf(notifications).getNotification(101));
+		assertNull(shadowOf(notifications).getNotification(service.NOTIFICATION_ID));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 

@@ -109,7 +109,7 @@ public class RecitationServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		controller.destroy();
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNull(shadowOf(notifications).getNotification(100));
+		assertNull(shadowOf(notifications).getNotification(service.NOTIFICATION_ID));
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(service, shadowOf(audio).getLastAbandonedAudioFocusListener());
 	}
